@@ -87,9 +87,7 @@ public class EPSIGEJBBean implements EPSIGEJBRemote {
 
 	    r.setUrlDocumentDigitalitzacio(urlDocDigitalitzat);
 
-	    // The copy only runs when the flag is set. When it is not set, no result code is ever
-	    // assigned, so callers get an empty code rather than "0" even though digitalisation
-	    // succeeded.
+	    // The copy only runs when the flag is set.
 	    if (in.getGenerarCopiaAutentica()) {
 
 		JusticiaLogger.info(getClass(), ">>>>>>>>>>>>>>> GenerarCopiaAutentica");
@@ -105,10 +103,10 @@ public class EPSIGEJBBean implements EPSIGEJBRemote {
 
 		r.setUrlDocumentCopia(docCopia);
 
-		r.setCodiResultat("0");
-
 		JusticiaLogger.info(getClass(), "<<<<<<<<<<<<<<< GenerarCopiaAutentica");
 	    }
+
+	    r.setCodiResultat("0");
 
 	} catch (JusticiaBusinessException e) {
 	    JusticiaLogger.error(getClass(), e.toString());
