@@ -118,7 +118,8 @@ public class ServidorServeis {
 	    troba(sessions.get(camps.get("token")), "Token desconegut");
 	    String[] noms = camps.get("noms").split(","), hashes = camps.get("hashes").split(",");
 	    for (int i = 0; i < noms.length; i++) {
-		sessions.put(camps.get("token") + "/" + noms[i], "OK\n" + base64(signa(hashes[i])) + "\n" + camps.get("signatureMode"));
+		sessions.put(camps.get("token") + "/" + noms[i],
+			"OK\n" + base64(signa(hashes[i])) + "\n" + camps.get("signatureMode"));
 	    }
 	    text = url + "/valid/signar?token=" + camps.get("token");
 	    break;

@@ -61,13 +61,13 @@ public class SignaturaBC {
 
     public String digitalitzacioDoc(String nom, byte[] doc, String usuariDocument, String usuariNom,
 	    String usuariCognom) throws JusticiaBusinessException {
-	return ServeiExtern.crida(url + "/digitalitzacio", ERROR_SERVEI, "document", ServeiExtern.base64(doc),
-		"usuariDocument", usuariDocument, "usuariNom", usuariNom, "usuariCognom", usuariCognom);
+	return ServeiExtern.crida(url + "/digitalitzacio", ERROR_SERVEI, "nom", nom, "document",
+		ServeiExtern.base64(doc), "usuariDocument", usuariDocument, "usuariNom", usuariNom, "usuariCognom", usuariCognom);
     }
 
     public String copiaAutentica(String nom, byte[] doc, byte[] signatura) throws JusticiaBusinessException {
-	return ServeiExtern.crida(url + "/copia", ERROR_SERVEI, "document", ServeiExtern.base64(doc), "signatura",
-		ServeiExtern.base64(signatura));
+	return ServeiExtern.crida(url + "/copia", ERROR_SERVEI, "nom", nom, "document", ServeiExtern.base64(doc),
+		"signatura", ServeiExtern.base64(signatura));
     }
 
     public String consultaCSV(String csv) throws JusticiaBusinessException {
