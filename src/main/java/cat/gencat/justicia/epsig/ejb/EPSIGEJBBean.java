@@ -179,7 +179,7 @@ public class EPSIGEJBBean implements EPSIGEJBRemote {
 	    // The output name is derived from the input, e.g. "acta.pdf" becomes "signatura_acta.xml".
 	    // The replace is literal and case-sensitive, so "acta.PDF" keeps its extension, and every
 	    // ".pdf" occurrence in the name is replaced.
-	    String nomFitxerSignat = "signatura_" + (in.getNomFitxerOrigen()).replace(".pdf", ".xml");
+	    String nomFitxerSignat = "signatura_" + in.getNomFitxerOrigen().replace(".pdf", ".xml");
 
 	    // A null result from signing is reported as failure with a fixed message in the URL field.
 	    // Nothing is written to the shared folder in that case.
@@ -237,8 +237,7 @@ public class EPSIGEJBBean implements EPSIGEJBRemote {
 	try {
 	    byte[] docShared = signaturaBC.obtenirDocumentSharedFolder(in.getNomFitxerOrigen());
 
-	    // Raw Map is passed on as built by toMap, with keys and values as strings.
-	    Map parametres = toMap(in.getParametres());
+	    Map<String, String> parametres = toMap(in.getParametres());
 
 	    String docConvertit = conversorBC.convertir(docShared, in.getNomPlantilla(), in.getFormatEntrada(),
 		    in.getPercentatgeEscalat(), in.getSegellOrgan(), parametres);
@@ -267,9 +266,7 @@ public class EPSIGEJBBean implements EPSIGEJBRemote {
 	    return parametres;
 	}
 
-	ParametreDocument1[] params = p.getParametreArray();
-
-	for (ParametreDocument1 param : params) {
+	for (ParametreDocument1 param : p.getParametreArray()) {
 	    parametres.put(param.getClau(), param.getText());
 	}
 	return parametres;
@@ -288,7 +285,7 @@ public class EPSIGEJBBean implements EPSIGEJBRemote {
 	    
 	    // The token is returned only when start did not answer "KO", so a failed start leaves the
 	    // token unset while still reporting the result.
-	    if (!("KO".equals(result))) {
+	    if (!"KO".equals(result)) {
 		r.setToken(token);
 	    }
 	    r.setResult(result);
