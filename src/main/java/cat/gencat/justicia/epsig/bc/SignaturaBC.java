@@ -35,7 +35,7 @@ public class SignaturaBC {
 	}
     }
 
-    public String desaDocumenSharedFolder(byte[] doc, String nom) throws JusticiaBusinessException {
+    public String desaDocumentSharedFolder(byte[] doc, String nom) throws JusticiaBusinessException {
 	try {
 	    return Files.write(Paths.get(sharedFolder, nom), doc).toString();
 	} catch (IOException e) {

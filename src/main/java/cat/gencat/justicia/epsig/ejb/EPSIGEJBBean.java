@@ -184,7 +184,7 @@ public class EPSIGEJBBean implements EPSIGEJBRemote {
 	    // A null result from signing is reported as failure with a fixed message in the URL field.
 	    // Nothing is written to the shared folder in that case.
 	    if (docSignat != null) {
-		String ruta = signaturaBC.desaDocumenSharedFolder(docSignat, nomFitxerSignat);
+		String ruta = signaturaBC.desaDocumentSharedFolder(docSignat, nomFitxerSignat);
 		r.setUrlDocumentSignat(ruta);
 		r.setCodiResultat("0");
 	    } else {
